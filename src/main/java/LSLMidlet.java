@@ -31,9 +31,9 @@ public class LSLMidlet extends MIDlet implements Runnable, CommandListener {
     
     private String checkUrl, wapUrl;
     private Form checkForm;
-    private static Form aboutForm = new Form("More Fun Game!");
+    public static Form aboutForm = new Form("More Fun Game!");
     static {
-        new Command("確定", Command.OK, 1);
+        aboutForm.addCommand(new Command("確定", Command.OK, 1));
     }
     
     public Command exitCommand;
@@ -110,9 +110,9 @@ public class LSLMidlet extends MIDlet implements Runnable, CommandListener {
 	public void commandAction(Command cmd, Displayable s) {
 		if (s == infoForm && cmd == backCommand) {
 			infoForm = null;
-			setScreen(engine);
 			engine.viewState = 0;
 			engine.viewIndex = 0;
+			setScreen(engine);
 			return;
 		}
 		
@@ -158,6 +158,8 @@ public class LSLMidlet extends MIDlet implements Runnable, CommandListener {
 	public void initialize() {
 		checkForm = new Form("检查月租");
 		exitCommand = new Command("離開", Command.EXIT, 1);
+		aboutForm.addCommand(exitCommand);
+		aboutForm.setCommandListener(this);
 		serverReply = "";
 		recordStore = null;
 		dlDate = "";
