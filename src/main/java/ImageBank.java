@@ -109,7 +109,7 @@ public final class ImageBank
             img = Image.createImage( data, offsets[q], sizes[q] );
            
             //存入快取记忆体
-            cache.put( img, String.valueOf( prefix ).concat( name ) );
+            cache.put( img, name );
             return img;
         }
        

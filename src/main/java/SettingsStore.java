@@ -45,9 +45,9 @@ public final class SettingsStore {
 			for (int i = 0; i < 13; i++) {
 				for (int j = 0; j < 8; j++) {
 
-					buffer[4 + i] = (byte) ((engine.wbFlags[j + i] ? (scale *= j) : 0) & 0xFF);
-					buffer[4 + 13 + i] = (byte) ((engine.lbFlags[j + i] ? (scale *= j) : 0) & 0xFF);
-					buffer[4 + 2 * 13 + i] = (byte) ((engine.mbFlags[j + i] ? (scale *= j) : 0) & 0xFF);
+					buffer[4 + i] |= (byte) (engine.wbFlags[i * 8 + j] ? 1 << j : 0);
+					buffer[4 + 13 + i] |= (byte) (engine.lbFlags[i * 8 + j] ? 1 << j : 0);
+					buffer[4 + 2 * 13 + i] |= (byte) (engine.mbFlags[i * 8 + j] ? 1 << j : 0);
 				}
 			}
 			System.out.println("lc.lb[" + engine.lbIndex + "] = " + engine.lbFlags[engine.lbIndex]);
@@ -89,9 +89,9 @@ public final class SettingsStore {
 
 			for (int i = 0; i < 13; i++) {
 				for (int j = 0; j < 8; j++) {
-					engine.wbFlags[j + i] = (buffer[4 + i] >> (scale *= j) & 0x1) == 1;
-					engine.lbFlags[j + i] = (buffer[4 + 13 + i] >> (scale *= j) & 0x1) == 1;
-					engine.mbFlags[j + i] = (buffer[4 + 13 + 13 + i] >> (scale *= j) & 0x1) == 1;
+					engine.wbFlags[i * 8 + j] = (buffer[4 + i] >> j & 0x1) == 1;
+					engine.lbFlags[i * 8 + j] = (buffer[4 + 13 + i] >> j & 0x1) == 1;
+					engine.mbFlags[i * 8 + j] = (buffer[4 + 13 + 13 + i] >> j & 0x1) == 1;
 				}
 			}
 			System.out.println("r  lc.lb[" + engine.lbIndex + "] = " + engine.lbFlags[engine.lbIndex]);
