@@ -24,8 +24,8 @@ final class Phone {
 				messages.append(text).append('\n');
 			}
 		});
-		String[] args = { "--rms", "memory", "--appclassloader", "system", "LSLMidlet", "--propertiesjad", jad };
-		Headless.main(jad == null ? new String[] { "--rms", "memory", "--appclassloader", "system", "LSLMidlet" } : args);
+		Headless.main(jad == null ? new String[] { "--rms", "memory", "--appclassloader", "system", "LSLMidlet" }
+				: new String[] { "--rms", "memory", "--appclassloader", "system", "LSLMidlet", "--propertiesjad", jad });
 	}
 
 	static Displayable current() {
