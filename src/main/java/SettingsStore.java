@@ -6,7 +6,6 @@ public final class SettingsStore {
 	public GameCore engine;
 	public RecordStore store = null;
 	public byte[] buffer;
-	public int scale = 2;
 
 	public SettingsStore(GameCore engine) {
 		this.engine = engine;
