@@ -45,7 +45,7 @@ public final class ImageBank
         {
             //读取档头标题字串
             byte[] h = new byte[3];
-            dis.read( h );
+            dis.readFully( h );
             header = new String( h );
             DebugLog.log( "bin FileHead : " + header );
            
@@ -70,12 +70,12 @@ public final class ImageBank
             {
                 int nameLength = dis.readByte();
                 byte[] b = new byte[nameLength];
-                dis.read( b );
+                dis.readFully( b );
                 names[i] = new String( b );
             }
            
             data = new byte[total];
-            dis.read( data );
+            dis.readFully( data );
             dis.close();
         }
         catch( Exception e )

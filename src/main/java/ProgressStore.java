@@ -50,6 +50,7 @@ public final class ProgressStore {
 			buffer = null;
 		} catch (NullPointerException e) {
 		} catch (RecordStoreException e) {
+			closeStore();
 		}
 	}
 
@@ -69,6 +70,7 @@ public final class ProgressStore {
 			buffer = null;
 			closeStore();
 		} catch (RecordStoreException e) {
+			closeStore();
 		}
 	}
 

@@ -57,6 +57,7 @@ public final class RecordStorage {
 			data = null;
 		} catch (NullPointerException npe) {
 		} catch (RecordStoreException ore) {
+			closeStore();
 		}
 	}
 
@@ -77,7 +78,7 @@ public final class RecordStorage {
 			data = null;
 			closeStore();
 		} catch (RecordStoreException ore) {
-
+			closeStore();
 		}
 	}
 

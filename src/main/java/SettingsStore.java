@@ -67,6 +67,7 @@ public final class SettingsStore {
 			buffer = null;
 		} catch (NullPointerException e) {
 		} catch (RecordStoreException e) {
+			closeStore();
 		}
 	}
 
@@ -100,6 +101,7 @@ public final class SettingsStore {
 			buffer = null;
 			closeStore();
 		} catch (RecordStoreException e) {
+			closeStore();
 		}
 	}
 

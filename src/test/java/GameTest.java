@@ -4,10 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -43,6 +46,19 @@ public class GameTest {
 			engine.keyPressed(Canvas.KEY_NUM8);
 		}
 		engine.keyPressed(Canvas.KEY_NUM5);
+	}
+
+	/** 第一次启动时存储都是空的: 读入失败后也要关闭, 否则之后无法删除旧纪录 */
+	@Test
+	public void aFirstStartLeavesNoStoreOpen() {
+		RecordStore[] stores = { engine.settings.store, engine.progress.store, engine.records.recordStore };
+		for (int i = 0; i < stores.length; i++) {
+			try {
+				stores[i].getNumRecords();
+				fail("store " + i + " left open");
+			} catch (RecordStoreNotOpenException e) {
+			}
+		}
 	}
 
 	@Test
