@@ -3,41 +3,41 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStorage {
-	public GameCore settings;
+	public GameCore engine;
 	public RecordStore recordStore = null;
 
 	public byte[] data;
 
-	public RecordStorage(GameCore core) {
-		this.settings = core;
+	public RecordStorage(GameCore engine) {
+		this.engine = engine;
 	}
 
 	/**
 	 * Opening with create set to true makes an empty "temp1" store if none exists.
 	 */
 	public final boolean hasRecords() {
-		boolean decMap = false;
+		boolean has = false;
 		try {
 			recordStore = RecordStore.openRecordStore("temp1", true);
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
 					false);
 			if (re.hasNextElement() == true) {
-				decMap = true;
+				has = true;
 			} else {
-				decMap = false;
+				has = false;
 			}
 			closeStore();
-		} catch (RecordStoreException ore) {
+		} catch (RecordStoreException e) {
 
 		}
-		return decMap;
+		return has;
 	}
 
 	public final void save() {
 		data = new byte[1];
 		try {
 			// Only the low 8 bits are kept, so 300 is saved as 44.
-			data[0] = (byte) (settings.settingToSave & 0xFF);
+			data[0] = (byte) (engine.settingToSave & 0xFF);
 
 			if (hasRecords()) {
 				// Deleting and recreating leaves exactly one record, so load reads the saved byte.
@@ -56,7 +56,7 @@ public final class RecordStorage {
 			}
 			data = null;
 		} catch (NullPointerException npe) {
-		} catch (RecordStoreException ore) {
+		} catch (RecordStoreException e) {
 			closeStore();
 		}
 	}
@@ -72,12 +72,12 @@ public final class RecordStorage {
 			// loadedSetting keeps its old value.
 			int id = re.nextRecordId();
 			data = recordStore.getRecord(id);
-			settings.loadedSetting = (data[0] & 0xFF);
-			System.out.println("lc.not====" + settings.loadedSetting);
+			engine.loadedSetting = (data[0] & 0xFF);
+			System.out.println("lc.not====" + engine.loadedSetting);
 
 			data = null;
 			closeStore();
-		} catch (RecordStoreException ore) {
+		} catch (RecordStoreException e) {
 			closeStore();
 		}
 	}
