@@ -102,11 +102,11 @@ public final class ImageBank
             return img;
         }
        
-        int q = findIndex( name );
+        int index = findIndex( name );
        
-        if( q >= 0 )
+        if( index >= 0 )
         {
-            img = Image.createImage( data, offsets[q], sizes[q] );
+            img = Image.createImage( data, offsets[index], sizes[index] );
            
             //存入快取记忆体
             cache.put( img, name );

@@ -10,14 +10,14 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
 	}
 
 	/**
-	 * theTime is passed as the loop count; -1 repeats without end.
+	 * -1 as loopCount repeats without end.
 	 */
-	public final void load(String s,int theTime) {
+	public final void load(String s,int loopCount) {
 		InputStream in = GameCore.openResource(getClass(), s);
 
 		try {
 			player = Manager.createPlayer(in, "audio/midi");
-			player.setLoopCount(theTime);
+			player.setLoopCount(loopCount);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("null");
