@@ -76,8 +76,8 @@ public class GameCore extends Canvas implements CommandListener {
 		records.load();
 		musicOn = loadedSetting == 1;
 
-		sticks = new String[3][];
-		for (int i = 0; i < 3; i++) {
+		sticks = new String[STICK_FILES.length][];
+		for (int i = 0; i < STICK_FILES.length; i++) {
 			sticks[i] = readSticks(STICK_FILES[i]);
 		}
 		images = new ImageBank('p', 3);

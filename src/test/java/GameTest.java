@@ -83,7 +83,7 @@ public class GameTest {
 		choose(3);
 
 		GameCore loaded = new GameCore(LSLMidlet.instance);
-		for (int i = 0; i < 104; i++) {
+		for (int i = 0; i < engine.wbFlags.length; i++) {
 			assertEquals(engine.wbFlags[i], loaded.wbFlags[i]);
 			assertEquals(engine.lbFlags[i], loaded.lbFlags[i]);
 			assertEquals(engine.mbFlags[i], loaded.mbFlags[i]);
